@@ -1,0 +1,84 @@
+package com.hp.hpl.jena.sparql.expr;
+
+import com.hp.hpl.jena.graph.Node;
+import com.hp.hpl.jena.sparql.core.SkolemVar;
+import com.hp.hpl.jena.sparql.core.Var;
+import com.hp.hpl.jena.sparql.engine.binding.Binding;
+import com.hp.hpl.jena.sparql.engine.binding.BindingUtils;
+import com.hp.hpl.jena.sparql.function.FunctionEnv;
+import com.hp.hpl.jena.sparql.util.ExprUtils;
+
+import java.util.Iterator;
+
+/**
+ * Implements strSubst(input, regex, replacement). Only the first three arguments are read, and the
+ * result is always a URI node.
+ */
+public class E_StrSubst extends ExprFunctionN {
+	private static final String printName = "strSubst";
+	private ExprList elstArgs = null;
+	public E_StrSubst(ExprList elst) {
+		super(printName, elst);
+		this.elstArgs = elst;
+	}
+	
+	@Override
+	public String toString() {
+		String res = "strSubst(" + elstArgs.toString() + ")";
+		return res;
+	}
+
+	@Override
+	public Expr copy(ExprList args) {
+		return new E_StrSubst(args);
+	}
+	
+	private String stripAngleBrackets(String text) {
+		String res = text.replaceFirst("^<(.*)>$", "$1");
+		return res;
+	}
+
+	private String stripQuotations(String text) {
+		String res = text.replaceFirst("\"(.*)\"", "$1");
+		return res;
+	}
+	@Override
+	public NodeValue eval(Binding binding, FunctionEnv env) {
+		Expr e_toParse = elstArgs.get(0);
+        // A skolem variable is first replaced by its substituted node, so the IRI text is parsed
+        // rather than the variable name.
+        if( e_toParse instanceof ExprVar ) {
+           Var rec_sv = e_toParse.asVar();
+           if( rec_sv instanceof SkolemVar ) {
+              SkolemVar sv = (SkolemVar)rec_sv;
+              Node svnode = BindingUtils.substituteNode(sv, binding);
+              e_toParse = ExprUtils.nodeToExpr(svnode);
+           }
+        }
+		Expr e_regex = elstArgs.get(1);
+		Expr e_repl = elstArgs.get(2);
+		String toParse = stripAngleBrackets(e_toParse.toString());
+		String regex = stripQuotations(e_regex.toString());
+		String repl = stripQuotations(e_repl.toString());
+		String replString = repl;
+		String toParseString = toParse;
+		// Substitute every bound variable's value into both the input and the replacement
+		for(Iterator it = binding.vars(); it.hasNext(); ) {
+			Var v = (Var)it.next();
+			Node n = binding.get(v);
+			String str_v = v.toString();
+			// The variable text is used as a regex pattern, so '?' is escaped. For example, "?x"
+			// becomes "\?x".
+			str_v = str_v.replace("?", "\\?");
+			String str_n = n.toString();
+			// The node text is a replacement string, so '$' or '\' in a value is interpreted, not
+			// copied literally.
+			toParseString = toParseString.replaceAll(str_v, str_n);
+			replString = replString.replaceAll(str_v, str_n);
+		}
+		String result = toParseString;
+		// Only the first match of regex is replaced.
+		result = result.replaceFirst(regex, replString);
+		return NodeValue.makeNode(Node.createURI(result));
+	}
+}
