@@ -78,7 +78,7 @@ public class SubQueryCopy implements QueryVisitor {
      * objects from the originals.
      */
     public void visitRecursiveUnionResultForm(Query query1) {
-        Iterator iter = query1.getRecursiveUnionQueries().iterator();
+        Iterator iter = ((SubQuery)query1).getRecursiveUnionQueries().iterator();
         while (iter.hasNext()) {
             SubQuery sq = (SubQuery)iter.next();
             SubQueryCopy worker = new SubQueryCopy(sq);
@@ -104,8 +104,8 @@ public class SubQueryCopy implements QueryVisitor {
             }
         }
         // RU
-        if (query1.getDefaultSubQueries().size() > 0) {
-            Iterator iter = query1.getDefaultSubQueries().iterator();
+        if (((SubQuery)query1).getDefaultSubQueries().size() > 0) {
+            Iterator iter = ((SubQuery)query1).getDefaultSubQueries().iterator();
             while (iter.hasNext()) {
                 SubQuery sq = (SubQuery)iter.next();
                 SubQueryCopy worker = new SubQueryCopy(sq);
@@ -114,8 +114,8 @@ public class SubQueryCopy implements QueryVisitor {
             }
         }
         // RU
-        if (query1.getNamedSubQueries().size() > 0) {
-            Iterator iter = query1.getNamedSubQueries().iterator();
+        if (((SubQuery)query1).getNamedSubQueries().size() > 0) {
+            Iterator iter = ((SubQuery)query1).getNamedSubQueries().iterator();
             while (iter.hasNext()) {
                 SubQuery sq = (SubQuery)iter.next();
                 SubQueryCopy worker = new SubQueryCopy(sq);

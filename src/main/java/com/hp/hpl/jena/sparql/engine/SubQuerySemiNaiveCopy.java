@@ -110,7 +110,7 @@ public class SubQuerySemiNaiveCopy implements QueryVisitor {
         // Members that read from this query's own URI are the recursive ones to rewrite.
         String recursiveURI = squery1.getURI();
 
-        Iterator iter = query1.getRecursiveUnionQueries().iterator();
+        Iterator iter = squery1.getRecursiveUnionQueries().iterator();
         while (iter.hasNext()) {
             SubQuery sq = (SubQuery)iter.next();
             // Members are copied without the delta dataset, so recursive unions nested inside them
@@ -182,8 +182,8 @@ public class SubQuerySemiNaiveCopy implements QueryVisitor {
             }
         }
         // RU
-        if (query1.getDefaultSubQueries().size() > 0) {
-            Iterator iter = query1.getDefaultSubQueries().iterator();
+        if (((SubQuery)query1).getDefaultSubQueries().size() > 0) {
+            Iterator iter = ((SubQuery)query1).getDefaultSubQueries().iterator();
             while (iter.hasNext()) {
                 SubQuery sq = (SubQuery)iter.next();
                 // Default and named sub-queries are copied without the delta dataset, so nothing
@@ -194,8 +194,8 @@ public class SubQuerySemiNaiveCopy implements QueryVisitor {
             }
         }
         // RU
-        if (query1.getNamedSubQueries().size() > 0) {
-            Iterator iter = query1.getNamedSubQueries().iterator();
+        if (((SubQuery)query1).getNamedSubQueries().size() > 0) {
+            Iterator iter = ((SubQuery)query1).getNamedSubQueries().iterator();
             while (iter.hasNext()) {
                 SubQuery sq = (SubQuery)iter.next();
                 SubQuerySemiNaiveCopy worker = new SubQuerySemiNaiveCopy(sq);

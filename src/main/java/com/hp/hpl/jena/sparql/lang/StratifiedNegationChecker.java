@@ -21,6 +21,7 @@ import com.hp.hpl.jena.sparql.syntax.ElementService;
 import com.hp.hpl.jena.sparql.syntax.ElementSubQuery;
 import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
+import com.hp.hpl.jena.sparql.syntax.ElementVisitorBase;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -81,6 +82,7 @@ public class StratifiedNegationChecker
 		}
 	
 		private StratifiedNegationElementsVisitor(Query q, Stack enclosingDs){
+			super(new ElementVisitorBase());
 			query=q;
 			enclosingDatasetDefs=enclosingDs;
 		}
@@ -343,7 +345,7 @@ public class StratifiedNegationChecker
 					}
 				}
 
-				List defaultSubqueries = query.getDefaultSubQueries();
+				List defaultSubqueries = ((SubQuery)query).getDefaultSubQueries();
 				if(defaultSubqueries.size()>0){
 					Iterator it = defaultSubqueries.iterator();
 					while(it.hasNext()){
@@ -371,7 +373,7 @@ public class StratifiedNegationChecker
 				// On Named Graph
 				// -  Is it one of the subqueries
 				// - get the members of named subquery
-				List defaultNamedSubqueries = query.getNamedSubQueries();
+				List defaultNamedSubqueries = ((SubQuery)query).getNamedSubQueries();
 				if(defaultNamedSubqueries.size()>0){
 					Iterator it = defaultNamedSubqueries.iterator();
 					while(it.hasNext()){

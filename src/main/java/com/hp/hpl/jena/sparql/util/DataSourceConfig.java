@@ -8,7 +8,7 @@ import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.Resource;
 import com.hp.hpl.jena.rdf.model.Statement;
 import com.hp.hpl.jena.rdf.model.StmtIterator;
-import com.hp.hpl.jena.sparql.util.graph.GraphUtils;
+import com.hp.hpl.jena.sparql.util.graph.GraphFactory;
 import com.hp.hpl.jena.util.FileManager;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class DataSourceConfig {
         // A missing file leaves an empty model and no mappings, so every URI lookup reports
         // nothing configured.
         if (!f.exists()) {
-            dsCfgModel = GraphUtils.makeDefaultModel();
+            dsCfgModel = GraphFactory.makeDefaultModel();
             return;
         }
         
