@@ -10,6 +10,7 @@ import com.hp.hpl.jena.sparql.expr.ExprList;
 import com.hp.hpl.jena.sparql.expr.NodeValue;
 import com.hp.hpl.jena.sparql.util.Convert;
 import com.hp.hpl.jena.sparql.util.ExprUtils;
+import com.hp.hpl.jena.sparql.util.NodeFactory;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -141,7 +142,7 @@ public class SkolemVar extends Var
 		  		// A decoded value starting with '"' becomes a literal. A value that decoding
 		  		// changed becomes a URI.
 		  		if (unencodeNxt.charAt(0) == '"') {
-						params.add(Node.createLiteral(unencodeNxt));
+						params.add(NodeFactory.parseNode(unencodeNxt));
 		  		}	else if (!nxt.equals(unencodeNxt)) {
 						// anything that is not a quoted literal is taken as a URI
 						params.add(Node.createURI(unencodeNxt));
