@@ -34,4 +34,26 @@ public class SubQuery extends Query
     public List getDefaultSubQueries() { return defaultSubQueries ; }
 
     public List getNamedSubQueries() { return namedSubQueries ; }
+
+    /** The steps of Query.visit, in its order, with the recursive union among the result forms. */
+    @Override
+    public void visit(QueryVisitor visitor)
+    {
+        visitor.startVisit(this) ;
+        visitor.visitResultForm(this) ;
+        visitor.visitPrologue(this) ;
+        if ( isSelectType() ) visitor.visitSelectResultForm(this) ;
+        if ( isConstructType() ) visitor.visitConstructResultForm(this) ;
+        if ( isDescribeType() ) visitor.visitDescribeResultForm(this) ;
+        if ( isAskType() ) visitor.visitAskResultForm(this) ;
+        visitor.visitRecursiveUnionResultForm(this) ;
+        visitor.visitDatasetDecl(this) ;
+        visitor.visitQueryPattern(this) ;
+        visitor.visitGroupBy(this) ;
+        visitor.visitHaving(this) ;
+        visitor.visitOrderBy(this) ;
+        visitor.visitOffset(this) ;
+        visitor.visitLimit(this) ;
+        visitor.finishVisit(this) ;
+    }
 }
