@@ -70,7 +70,7 @@ public class E_StrSubst extends ExprFunctionN {
 			// The variable text is used as a regex pattern, so '?' is escaped. For example, "?x"
 			// becomes "\?x".
 			str_v = str_v.replace("?", "\\?");
-			String str_n = n.toString();
+			String str_n = n.isLiteral() ? n.getLiteralLexicalForm() : n.toString();
 			// The node text is a replacement string, so '$' or '\' in a value is interpreted, not
 			// copied literally.
 			toParseString = toParseString.replaceAll(str_v, str_n);
