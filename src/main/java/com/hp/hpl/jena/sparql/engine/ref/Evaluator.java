@@ -33,7 +33,7 @@ public interface Evaluator
     public Table leftJoin(Table table1, Table table2, ExprList exprs) ;
     
     public Table diff(Table table1, Table table2) ;
-    public Table minus(Table left, Table right) ;
+    public Table minus(Table table1, Table table2) ;
     public Table union(Table table1, Table table2) ;
     public Table condition(Table table1, Table table2) ;
     public Table filter( ExprList exprs, Table table ) ;
