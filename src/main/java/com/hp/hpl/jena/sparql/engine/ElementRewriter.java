@@ -30,9 +30,9 @@ public class ElementRewriter
 {
 
   /**
-   * triplesToNamedGraphElems maps each triple to the GRAPH element holding it. Both the triples
-   * and the elements are matched by identity (==), so they must be the same objects that appear in
-   * the pattern.
+   * triplesToNamedGraphElems maps each triple to the GRAPH element holding it, or to null when it
+   * is read from the default graphs. Both the triples and the elements are matched by identity
+   * (==), so they must be the same objects that appear in the pattern.
    */
   private String recursiveDataset = null;
   private String replacementDataset = null;
@@ -128,6 +128,9 @@ public class ElementRewriter
     if (elt instanceof ElementFilter)
       return rewriteFilter((ElementFilter) elt);
 
+    if (elt instanceof ElementDataset)
+      return rewriteDataset((ElementDataset) elt);
+
     System.out.println("YIKES! What type is this Element?");
 
     return null;
@@ -148,11 +151,19 @@ public class ElementRewriter
       // kept.
       if (t == currentTriple) {
         // the current triple is dropped here; its delta data is
-        // brought in by rewriteNamedGraph()
+        // brought in by rewriteNamedGraph(), or below for a default graph
         currentTripleSeen = true;
       } else {
         newTriplesBlock.addTriple(t);
       }
+    }
+    // A triple read from the default graphs has no GRAPH element, so the delta graph holding it
+    // is grouped with the block here.
+    if (currentTripleSeen && currentElem == null) {
+      ElementGroup newGroup = new ElementGroup();
+      newGroup.addElement(new ElementNamedGraph(Node.createURI(replacementDataset), captureTriplesBlock(el)));
+      newGroup.addElement(newTriplesBlock);
+      return newGroup;
     }
     return newTriplesBlock;
   }
@@ -332,8 +343,6 @@ public class ElementRewriter
   public Element rewriteSubQuery(ElementSubQuery el) {
     System.err.println("WARN: May not correctly handle SUBQUERY for semi-naive evaluation!");
 
-    System.exit(-1);
-
     Element newSubQuery = new ElementSubQuery(el.getQuery());     
     return newSubQuery;
   }
@@ -392,6 +401,9 @@ public class ElementRewriter
 
     if (elt instanceof ElementFilter)
       return captureFilter((ElementFilter) elt);
+
+    if (elt instanceof ElementDataset)
+      return captureDataset((ElementDataset) elt);
 		
 
     System.out.println("YIKES! What type is this Element?");
@@ -570,8 +582,6 @@ public class ElementRewriter
 
   public Element captureSubQuery(ElementSubQuery el) {
     System.err.println("WARN: May not correctly handle SUBQUERY for semi-naive evaluation!");
-
-    System.exit(-1);
 
     Element newSubQuery = new ElementSubQuery(el.getQuery());     
     return newSubQuery;

@@ -64,7 +64,7 @@ public class SemiNaiveCaptureElements  {
          */
         String recursiveDataset = null;
         /**
-         * map of triples to containing named graph element
+         * map of triples to containing named graph element, or to null for a default graph
          */
         Map tripleMap = null;
         Stack currentDataset = new Stack();
@@ -79,10 +79,9 @@ public class SemiNaiveCaptureElements  {
             defaultDatasets = dfltUris;
             recursiveDataset = recUri;
             tripleMap = tMap;
-            // With no default graphs nothing is pushed here. A triples block outside every GRAPH
-            // element would then peek an empty stack and throw EmptyStackException.
-            if (defaultDatasets != null)
-                currentDataset.push(defaultDatasets);
+            // With no default graphs an empty list is pushed, so a triples block outside every
+            // GRAPH element matches nothing.
+            currentDataset.push(defaultDatasets != null ? defaultDatasets : new ArrayList());
         }
 
         /**
@@ -113,9 +112,9 @@ public class SemiNaiveCaptureElements  {
                     // A triple met twice is listed twice, while the map keeps only the last
                     // enclosing element.
                     foundElements.add(t);
-                    // Requires an enclosing GRAPH element. When the match comes from the default
-                    // graphs, the element stack is empty and peek throws EmptyStackException.
-                    tripleMap.put(t,currentNamedGraphElement.peek());
+                    // When the match comes from the default graphs there is no enclosing GRAPH
+                    // element, and the triple maps to null.
+                    tripleMap.put(t,currentNamedGraphElement.isEmpty() ? null : currentNamedGraphElement.peek());
                 }
             }
         }

@@ -33,10 +33,9 @@ public class SubQueryCopy implements QueryVisitor {
         SubQuery query1 = new SubQuery();
         SubQueryCopy visitor = new SubQueryCopy(query1);
         try {
-            // An exception is only printed. The partly filled target is still returned, so the
-            // result is never null.
+            // An exception is printed and gives null, so a partly filled target is never returned.
             query2.visit(visitor);
-        } catch (Exception ex) { System.err.println("SubQueryCopy: exception: "+ex.toString()); }
+        } catch (Exception ex) { System.err.println("SubQueryCopy: exception: "+ex.toString()); return null; }
         return visitor.query2;
     }
 
@@ -63,6 +62,8 @@ public class SubQueryCopy implements QueryVisitor {
     }
 
     public void visitDescribeResultForm(Query query1) {
+        query2.setQueryResultStar(query1.isQueryResultStar());
+        query2.getProject().addAll(query1.getProject());
         if (query1.getResultURIs().size() > 0) {
             Iterator iter = query1.getResultURIs().iterator();
             while (iter.hasNext()) {
@@ -153,7 +154,7 @@ public class SubQueryCopy implements QueryVisitor {
         if ((query1.getOrderBy() != null) && (query1.getOrderBy().size() > 0)) {
             Iterator iter = query1.getOrderBy().iterator();
             while (iter.hasNext()) {
-                query2.getOrderBy().add((SortCondition)iter.next());
+                query2.addOrderBy((SortCondition)iter.next());
             }
         }
     }

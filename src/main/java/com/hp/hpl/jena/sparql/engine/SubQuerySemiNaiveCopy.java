@@ -89,6 +89,8 @@ public class SubQuerySemiNaiveCopy implements QueryVisitor {
     }
 
     public void visitDescribeResultForm(Query query1) {
+        query2.setQueryResultStar(query1.isQueryResultStar());
+        query2.getProject().addAll(query1.getProject());
         if (query1.getResultURIs().size() > 0) {
             Iterator iter = query1.getResultURIs().iterator();
             while (iter.hasNext()) {
@@ -232,7 +234,7 @@ public class SubQuerySemiNaiveCopy implements QueryVisitor {
         if ((query1.getOrderBy() != null) && (query1.getOrderBy().size() > 0)) {
             Iterator iter = query1.getOrderBy().iterator();
             while (iter.hasNext()) {
-                query2.getOrderBy().add((SortCondition)iter.next());
+                query2.addOrderBy((SortCondition)iter.next());
             }
         }
     }

@@ -7,15 +7,17 @@ import com.hp.hpl.jena.query.Syntax;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementGroup;
 import com.hp.hpl.jena.sparql.syntax.ElementNamedGraph;
+import com.hp.hpl.jena.sparql.syntax.ElementSubQuery;
 import com.hp.hpl.jena.sparql.syntax.ElementTriplesBlock;
 import com.hp.hpl.jena.sparql.syntax.ElementUnion;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -73,6 +75,8 @@ public class RecursiveUnionTest {
                 sb.append(graphs((Element) sub));
             return sb.toString();
         }
+        if (e instanceof ElementSubQuery)
+            return "sub;";
         if (e instanceof ElementNamedGraph) {
             ElementNamedGraph g = (ElementNamedGraph) e;
             return g.getGraphNameNode().getLocalName() + "{" + graphs(g.getElement()) + "}";
@@ -101,8 +105,37 @@ public class RecursiveUnionTest {
     }
 
     @Test
-    public void recursiveGraphReadAsFromGraphIsNotRewritten() {
-        String fromGraph = "CONSTRUCT { ?x :anc ?w } FROM <http://ex/anc> WHERE { ?x :anc ?w }";
-        assertFalse(new SemiNaiveQueryGenerator(ancestors(BASE, fromGraph), "http://ex/delta").isValidSemiNaiveQuery());
+    public void triplesOutsideAnyGraphBlock() {
+        String fromGraph = "CONSTRUCT { ?x :anc ?w } FROM <http://ex/anc> WHERE { ?x :anc ?y . ?y :anc ?w }";
+        SubQuery rewritten = new SemiNaiveQueryGenerator(ancestors(BASE, fromGraph), "http://ex/delta").getSemiNaiveQuery();
+        List branches = ((ElementUnion) member(rewritten, 1).getQueryPattern()).getElements();
+        assertEquals("delta{x anc y;}y anc w;", graphs((Element) branches.get(0)));
+        assertEquals("delta{y anc w;}x anc y;", graphs((Element) branches.get(1)));
+
+        Element mixed = parse("CONSTRUCT { ?x :anc ?w } WHERE { ?x :parent ?y . GRAPH <http://ex/anc> { ?y :anc ?w } }")
+            .getQueryPattern();
+        List captured = SemiNaiveCaptureElements.getReleventElements(mixed, null, ANC, new ArrayList(), new HashMap());
+        assertEquals("[?y @http://ex/anc ?w]", captured.toString());
+    }
+
+    @Test
+    public void subQueryInTheRecursiveGraphIsKept() {
+        SubQuery source = ancestors(BASE, RECURSIVE);
+        ElementNamedGraph graph = (ElementNamedGraph) ((ElementGroup) member(source, 1).getQueryPattern()).getElements().get(0);
+        ((ElementGroup) graph.getElement()).addElement(new ElementSubQuery(parse(BASE)));
+        SubQuery rewritten = new SemiNaiveQueryGenerator(source, "http://ex/delta").getSemiNaiveQuery();
+        List branches = ((ElementUnion) member(rewritten, 1).getQueryPattern()).getElements();
+        assertEquals("delta{x anc y;sub;}anc{y anc w;sub;}", graphs((Element) branches.get(0)));
+    }
+
+    @Test
+    public void copiesKeepOrderByAndDescribedVariables() {
+        SubQuery ordered = parse("SELECT ?x WHERE { ?x :p ?y } ORDER BY ?y");
+        assertEquals(ordered.getOrderBy(), new SubQueryCopy(ordered).getCopiedSubQuery().getOrderBy());
+        assertEquals(ordered.getOrderBy(), new SemiNaiveQueryGenerator(ordered).getSemiNaiveQuery().getOrderBy());
+        SubQuery described = parse("DESCRIBE ?x <http://ex/a> WHERE { ?x :p ?y }");
+        SubQuery copy = new SubQueryCopy(described).getCopiedSubQuery();
+        assertEquals(described.getResultVars(), copy.getResultVars());
+        assertEquals(described.getResultURIs(), copy.getResultURIs());
     }
 }
