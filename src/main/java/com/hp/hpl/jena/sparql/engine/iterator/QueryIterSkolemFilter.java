@@ -105,11 +105,12 @@ public class QueryIterSkolemFilter extends QueryIter1 {
 					Node pval = (Node)paramVals.get(i + 1);
 					Node existingPvar = binding.get(pvar);
 					if( existingPvar != null ) {
-						if( !pval.equals(pval) ) {
+						// A number or boolean argument comes back as an IRI of the same text, so the
+						// text is compared too.
+						if( !pval.equals(existingPvar) && !pval.toString().equals(FmtUtils.stringForNode(existingPvar)) ) {
 							System.err.println("No match for " + pvar.toString() + 
 									"\n\texisting: " + existingPvar.toString() +
 									" new: " + pval.toString());
-							System.exit(-1);
 							return false;
 						}
 					} else {
@@ -141,11 +142,8 @@ public class QueryIterSkolemFilter extends QueryIter1 {
 			throw new ARQInternalErrorException(Utils.className(this)+": Null iterator") ;
 		while (getInput().hasNext()) {
 			nextBinding  = getInput().nextBinding();
-			// A false result stops the whole iteration, not just this binding.
-			if( !processSkolemVars(nextBinding) ) {
-				nextBinding = null;
-				return false;
-			}
+			// A binding whose skolem values disagree with its other values is dropped.
+			if( !processSkolemVars(nextBinding) ) continue;
 			if( accept(nextBinding) ) return true;
 		}
 		nextBinding = null ;

@@ -106,6 +106,25 @@ public class OpSkolemFilterTest {
     }
 
     @Test
+    public void rowWhoseOtherSkolemValueDisagreesIsDropped() {
+        SkolemVar other = SkolemVar.alloc(NodeValue.makeNode(uri("g")), new ExprList(new ExprVar(X)));
+        Node five = NodeValue.makeInteger(5).asNode();
+        Table table = TableFactory.create();
+        for (Node[] row : new Node[][] { { uri("b"), uri("c") }, { five, null }, { uri("b"), uri("b") } }) {
+            BindingMap b = new BindingMap();
+            b.add(SV, skolemIRI(row[0]));
+            b.add(X, row[0]);
+            if (row[1] != null)
+                b.add(other, other.evaluateSkolemVar(binding(X, row[1]), null));
+            table.addBinding(b);
+        }
+        Op op = new OpSkolemFilter(SV, OpTable.create(table));
+        String expected = "[\"5\"^^http://www.w3.org/2001/XMLSchema#integer, http://ex/b]";
+        assertEquals(expected, rows(Algebra.exec(op, data()), X).toString());
+        assertEquals(expected, rows(Algebra.execRef(op, data()), X).toString());
+    }
+
+    @Test
     public void copyingTransformKeepsTheSkolemFilter() {
         Op op = new OpSkolemFilter(SV, bgp(S, uri("q"), SV));
         Op copy = Transformer.transform(new TransformCopy(true), op);
