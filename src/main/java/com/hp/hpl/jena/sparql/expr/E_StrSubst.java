@@ -9,6 +9,7 @@ import com.hp.hpl.jena.sparql.function.FunctionEnv;
 import com.hp.hpl.jena.sparql.util.ExprUtils;
 
 import java.util.Iterator;
+import java.util.regex.Matcher;
 
 /**
  * Implements strSubst(input, regex, replacement). Only the first three arguments are read, and the
@@ -67,14 +68,15 @@ public class E_StrSubst extends ExprFunctionN {
 			Var v = (Var)it.next();
 			Node n = binding.get(v);
 			String str_v = v.toString();
-			// The variable text is used as a regex pattern, so '?' is escaped. For example, "?x"
-			// becomes "\?x".
-			str_v = str_v.replace("?", "\\?");
+			// The variable text is used as a regex pattern, so '?' is escaped, and a following
+			// word character is refused so that "?x" does not match inside "?xy". For example,
+			// "?x" becomes "\?x(?!\w)".
+			str_v = str_v.replace("?", "\\?") + "(?!\\w)";
 			String str_n = n.isLiteral() ? n.getLiteralLexicalForm() : n.toString();
-			// The node text is a replacement string, so '$' or '\' in a value is interpreted, not
-			// copied literally.
-			toParseString = toParseString.replaceAll(str_v, str_n);
-			replString = replString.replaceAll(str_v, str_n);
+			// The node text is copied literally, so '$' and '\' in a value are quoted; in the
+			// replacement they are quoted twice, as it is itself a replacement string below.
+			toParseString = toParseString.replaceAll(str_v, Matcher.quoteReplacement(str_n));
+			replString = replString.replaceAll(str_v, Matcher.quoteReplacement(Matcher.quoteReplacement(str_n)));
 		}
 		String result = toParseString;
 		// Only the first match of regex is replaced.

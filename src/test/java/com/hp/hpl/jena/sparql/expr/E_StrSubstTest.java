@@ -37,6 +37,14 @@ public class E_StrSubstTest {
     }
 
     @Test
+    public void valuesAreCopiedLiterallyAndOnlyForTheWholeName() {
+        Expr input = NodeValue.makeNode(Node.createURI("http://ex/?n/?name/NAME"));
+        BindingMap b = binding(N, Node.createLiteral("$1\\"));
+        b.add(Var.alloc("name"), Node.createLiteral("bob"));
+        assertEquals(Node.createURI("http://ex/$1\\/bob/$1\\"), strSubst(input, "NAME", new ExprVar(N), b));
+    }
+
+    @Test
     public void skolemVariableInputIsReplacedByItsValue() {
         ExprList args = new ExprList();
         args.add(new ExprVar(X));
