@@ -141,7 +141,7 @@ public class SkolemVar extends Var
 		  		String unencodeNxt = Convert.decWWWForm(nxt);
 		  		// A decoded value starting with '"' becomes a literal. A value that decoding
 		  		// changed becomes a URI.
-		  		if (unencodeNxt.charAt(0) == '"') {
+		  		if (unencodeNxt.startsWith("\"")) {
 						params.add(NodeFactory.parseNode(unencodeNxt));
 		  		}	else if (!nxt.equals(unencodeNxt)) {
 						// anything that is not a quoted literal is taken as a URI
