@@ -170,7 +170,7 @@ public class SkolemVar extends Var
 	public List getParamVars() {
 		List varsFound = new ArrayList();
 		for (int i=0; i<getArgs().size(); i++) {
-			Expr pExpr = (Expr) getArgs().get(i);
+			Expr pExpr = getArgs().get(i);
 			if (pExpr.isVariable()) {
 				varsFound.add(pExpr.asVar());
 			}

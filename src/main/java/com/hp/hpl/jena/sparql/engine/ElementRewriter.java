@@ -227,7 +227,7 @@ public class ElementRewriter
 
   public Element rewriteOptional(ElementOptional el) {
 
-    Element optElem = (Element) el.getOptionalElement();
+    Element optElem = el.getOptionalElement();
     if (optElem != null) {
 
       Element newOptElem = rewrite(optElem);
@@ -249,8 +249,8 @@ public class ElementRewriter
    * The same DatasetGraph is kept; only the pattern is rebuilt.
    */
   public Element rewriteDataset(ElementDataset el) {
-    DatasetGraph dsg = (DatasetGraph) el.getDataset();                                              
-    Element pattern = (Element) el.getPatternElement();
+    DatasetGraph dsg = el.getDataset();
+    Element pattern = el.getPatternElement();
     if (pattern != null) {
       Element newPattern = rewrite(pattern);
       Element newDataset = new ElementDataset(dsg, newPattern);
@@ -476,7 +476,7 @@ public class ElementRewriter
 
   public Element captureOptional(ElementOptional el) {
 
-    Element optElem = (Element) el.getOptionalElement();
+    Element optElem = el.getOptionalElement();
     if (optElem != null) {
 
       Element newOptElem = capture(optElem);
@@ -495,8 +495,8 @@ public class ElementRewriter
 
 
   public Element captureDataset(ElementDataset el) {
-    DatasetGraph dsg = (DatasetGraph) el.getDataset();                                              
-    Element pattern = (Element) el.getPatternElement();
+    DatasetGraph dsg = el.getDataset();
+    Element pattern = el.getPatternElement();
     if (pattern != null) {
       Element newPattern = capture(pattern);
       Element newDataset = new ElementDataset(dsg, newPattern);

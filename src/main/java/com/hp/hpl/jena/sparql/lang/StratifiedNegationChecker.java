@@ -50,10 +50,10 @@ public class StratifiedNegationChecker
 	 * a fresh visitor, so it can be repeated.
 	 */
 	public boolean isValidQuery(){
-		RecursiveElementVisitor v = new StratifiedNegationElementsVisitor(query, enclosingDatasetDefs);
+		StratifiedNegationElementsVisitor v = new StratifiedNegationElementsVisitor(query, enclosingDatasetDefs);
 		Element el = query.getQueryPattern();
 		el.visit(v);
-		boolean foundNonStratifiedNegation = ((StratifiedNegationElementsVisitor)v).foundNegatedOptBound();
+		boolean foundNonStratifiedNegation = v.foundNegatedOptBound();
 		return !foundNonStratifiedNegation;
 	}
 
