@@ -76,8 +76,6 @@ public class ElementRewriter
       // This must be set before rewrite(). It makes the object stateful, so one instance serves
       // one rewrite at a time.
       currentTripleIndex = i;  // used by rewriteNamedGraph()
-      Triple t = (Triple) triplesToReplace.get(i);
-      Element tElem = (Element) triplesToNamedGraphElems.get(t);
       // Every branch is rebuilt from the same original elt. Containers are new per branch, but
       // triples, paths and expressions are shared.
       Element newElem = rewrite(elt); // start recursion
@@ -355,7 +353,6 @@ public class ElementRewriter
     // keeps only the current triple of the query pattern
 
     Triple t = (Triple) triplesToReplace.get(currentTripleIndex);
-    Element tElem = (Element) triplesToNamedGraphElems.get(t);
 
     System.out.println("Capturing query for delta on "+t.toString());
     Element newElem = capture(elt); // start recursion
@@ -515,9 +512,6 @@ public class ElementRewriter
    * graph.
    */
   public Element captureNamedGraph(ElementNamedGraph el) {
-
-    Triple currentTriple = (Triple) triplesToReplace.get(currentTripleIndex);
-    Element currentElem = (Element) triplesToNamedGraphElems.get(currentTriple);
 
     Node graphName = el.getGraphNameNode();
     Element graphElem = el.getElement();

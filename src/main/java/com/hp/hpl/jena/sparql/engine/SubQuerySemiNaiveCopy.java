@@ -1,7 +1,6 @@
 package com.hp.hpl.jena.sparql.engine;
 
 import com.hp.hpl.jena.graph.Node;
-import com.hp.hpl.jena.graph.Triple;
 import com.hp.hpl.jena.query.Query;
 import com.hp.hpl.jena.query.QueryVisitor;
 import com.hp.hpl.jena.query.SortCondition;
@@ -141,14 +140,6 @@ public class SubQuerySemiNaiveCopy implements QueryVisitor {
                                                              recursiveURI,
                                                              capturedElements,
                                                              tripleMap);
-                /*
-                 * look up the containing element of each captured triple
-                 */
-                Iterator liter = capturedElements.iterator();
-                while (liter.hasNext()) {
-                    Triple t = (Triple)liter.next();
-                    Element elem = (Element)tripleMap.get(t);
-                }
                 /*
                  * now rewrite the query by walking the element
                  * structure, copying it and "editing-on-the-fly"

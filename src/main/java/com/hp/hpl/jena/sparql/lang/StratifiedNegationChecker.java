@@ -9,7 +9,6 @@ import com.hp.hpl.jena.sparql.expr.E_Bound;
 import com.hp.hpl.jena.sparql.expr.E_LogicalNot;
 import com.hp.hpl.jena.sparql.expr.Expr;
 import com.hp.hpl.jena.sparql.expr.ExprFunction;
-import com.hp.hpl.jena.sparql.expr.ExprList;
 import com.hp.hpl.jena.sparql.syntax.Element;
 import com.hp.hpl.jena.sparql.syntax.ElementAssign;
 import com.hp.hpl.jena.sparql.syntax.ElementDataset;
@@ -123,7 +122,6 @@ public class StratifiedNegationChecker
 					return flag;
 				} else {
 					if(e instanceof E_Bound){
-						E_Bound ebnd = (E_Bound)e;
 						if(insideNot){
 							found.push(e); //capture the E_Bound function object
 							return true;
@@ -133,7 +131,6 @@ public class StratifiedNegationChecker
 					}
 					//recurse into the function arguments
 					ExprFunction efnc = (ExprFunction)e;
-					ExprList children = new  ExprList();
 					boolean flag = false;
 					// Function arguments are numbered from 1, so the loop runs 1..numArgs
 					// inclusive.
