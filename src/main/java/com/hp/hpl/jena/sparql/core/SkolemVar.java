@@ -35,8 +35,7 @@ public class SkolemVar extends Var
    * Two SkolemVars with the same IRI text and the same argument text get the same variable name.
    */
   private static String generateSkolemVarName(String iri, ExprList exprs) {
-		String nodeName = "_skolem_" + iri + exprs.toString();
-		return nodeName;
+		return "_skolem_" + iri + exprs.toString();
 	}
 
 
@@ -50,8 +49,7 @@ public class SkolemVar extends Var
 		// getURL() strips them.
 		super(generateSkolemVarName(eiri.toString(), exprs));
     skolemFunctionIRIExpr = eiri;
-		String iri = eiri.toString();
-		skolemFunctionIRI = iri;
+		skolemFunctionIRI = eiri.toString();
 		skolemFunctionParams = exprs;
   }
 
@@ -72,9 +70,7 @@ public class SkolemVar extends Var
 	 * "a><b".
 	 */
 	public static String stripAngleBrackets(String str) {
-		String res = str.replaceFirst("^<(.*)>$", "$1");
-		return res;
-		
+		return str.replaceFirst("^<(.*)>$", "$1");
 	}
  	/**
  	 * Builds IRI?param1=v1&param2=v2..., numbering from 1 in argument order, with values
@@ -256,9 +252,7 @@ public class SkolemVar extends Var
 		// This temporary SkolemVar over the evaluated values exists only to reuse getURL()
 		// formatting.
 		SkolemVar sv = SkolemVar.alloc(fncExpr,evalArgs);
-		String svURL = sv.getURL();
-		Node svNode = Node.createURI(svURL);
-    return svNode;
+    return Node.createURI(sv.getURL());
   }
 
 

@@ -182,16 +182,14 @@ public class ElementRewriter
 
   public Element rewriteFilter(ElementFilter el) {
     // The filter expression is shared, not copied.
-    Element newElem = new ElementFilter(el.getExpr());
-    return newElem;
+    return new ElementFilter(el.getExpr());
   }
 
   public Element rewriteAssign(ElementAssign el) {
 
     System.err.println("WARN: May not correctly handle ASSIGN for semi-naive evaluation!");
 
-    Element newElem = new ElementAssign(el.getVar(), el.getExpr());
-    return newElem;
+    return new ElementAssign(el.getVar(), el.getExpr());
   }
 
   public Element rewriteUnion(ElementUnion el) {
@@ -229,8 +227,7 @@ public class ElementRewriter
     if (optElem != null) {
 
       Element newOptElem = rewrite(optElem);
-      Element newOptional = new ElementOptional(newOptElem);
-      return newOptional;
+      return new ElementOptional(newOptElem);
 
     } else {
       System.out.println("Yikes! rewriteOptional() on an ElementOptional without an element!");
@@ -251,9 +248,7 @@ public class ElementRewriter
     Element pattern = el.getPatternElement();
     if (pattern != null) {
       Element newPattern = rewrite(pattern);
-      Element newDataset = new ElementDataset(dsg, newPattern);
-
-      return newDataset;
+      return new ElementDataset(dsg, newPattern);
     } else {
       System.err.println("Yikes! rewriteDataset() on a null query pattern!");
       return null;
@@ -321,8 +316,7 @@ public class ElementRewriter
     Element serviceElement = el.getElement();
     if (serviceElement != null) {
       Element newElem = rewrite(serviceElement);
-      Element newService = new ElementService(serviceNode, newElem);
-      return newService;
+      return new ElementService(serviceNode, newElem);
     } else {
       System.err.println("Yikes! rewriteService() of an ElementService with no element!");
       return null;
@@ -333,16 +327,14 @@ public class ElementRewriter
     System.err.println("WARN: May not correctly handle FETCH for semi-naive evaluation!");
 
     Node fetchNode = el.getFetchNode();
-    Element newFetch = new ElementFetch(fetchNode);
-    return newFetch;
+    return new ElementFetch(fetchNode);
   }
 
 
   public Element rewriteSubQuery(ElementSubQuery el) {
     System.err.println("WARN: May not correctly handle SUBQUERY for semi-naive evaluation!");
 
-    Element newSubQuery = new ElementSubQuery(el.getQuery());     
-    return newSubQuery;
+    return new ElementSubQuery(el.getQuery());
   }
 
 
@@ -428,8 +420,7 @@ public class ElementRewriter
 
   public Element captureFilter(ElementFilter el) {
 
-    Element newElem = new ElementFilter(el.getExpr());
-    return newElem;
+    return new ElementFilter(el.getExpr());
   }
 
 
@@ -437,8 +428,7 @@ public class ElementRewriter
 
     System.err.println("WARN: May not correctly handle ASSIGN for semi-naive evaluation!");
 
-    Element newElem = new ElementAssign(el.getVar(), el.getExpr());
-    return newElem;
+    return new ElementAssign(el.getVar(), el.getExpr());
   }
 
 
@@ -477,8 +467,7 @@ public class ElementRewriter
     if (optElem != null) {
 
       Element newOptElem = capture(optElem);
-      Element newOptional = new ElementOptional(newOptElem);
-      return newOptional;
+      return new ElementOptional(newOptElem);
 
     } else {
       System.out.println("Yikes! captureOptional() on an ElementOptional without an element!");
@@ -496,9 +485,7 @@ public class ElementRewriter
     Element pattern = el.getPatternElement();
     if (pattern != null) {
       Element newPattern = capture(pattern);
-      Element newDataset = new ElementDataset(dsg, newPattern);
-
-      return newDataset;
+      return new ElementDataset(dsg, newPattern);
     } else {
       System.err.println("Yikes! captureDataset() on a null query pattern!");
       return null;
@@ -521,8 +508,7 @@ public class ElementRewriter
       // still recurse in case there are multiple recursive graphs within this one
 
       Element newGraphElem = capture(graphElem);
-      Element newNamedGraph = new ElementNamedGraph(graphName, newGraphElem);
-      return newNamedGraph;
+      return new ElementNamedGraph(graphName, newGraphElem);
 
     } else {
       System.err.println("Yikes! captureNamedGraph() of a ElementNamedGraph with no element!");
@@ -542,8 +528,7 @@ public class ElementRewriter
     Element serviceElement = el.getElement();
     if (serviceElement != null) {
       Element newElem = capture(serviceElement);
-      Element newService = new ElementService(serviceNode, newElem);
-      return newService;
+      return new ElementService(serviceNode, newElem);
     } else {
       System.err.println("Yikes! captureService() of an ElementService with no element!");
     }
@@ -555,8 +540,7 @@ public class ElementRewriter
     System.err.println("WARN: May not correctly handle FETCH for semi-naive evaluation!");
 
     Node fetchNode = el.getFetchNode();
-    Element newFetch = new ElementFetch(fetchNode);
-    return newFetch;
+    return new ElementFetch(fetchNode);
   }
 
 
@@ -577,8 +561,7 @@ public class ElementRewriter
   public Element captureSubQuery(ElementSubQuery el) {
     System.err.println("WARN: May not correctly handle SUBQUERY for semi-naive evaluation!");
 
-    Element newSubQuery = new ElementSubQuery(el.getQuery());     
-    return newSubQuery;
+    return new ElementSubQuery(el.getQuery());
   }
 
 

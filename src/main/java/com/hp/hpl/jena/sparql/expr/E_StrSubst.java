@@ -25,8 +25,7 @@ public class E_StrSubst extends ExprFunctionN {
 	
 	@Override
 	public String toString() {
-		String res = "strSubst(" + elstArgs.toString() + ")";
-		return res;
+		return "strSubst(" + elstArgs.toString() + ")";
 	}
 
 	@Override
@@ -35,13 +34,11 @@ public class E_StrSubst extends ExprFunctionN {
 	}
 	
 	private String stripAngleBrackets(String text) {
-		String res = text.replaceFirst("^<(.*)>$", "$1");
-		return res;
+		return text.replaceFirst("^<(.*)>$", "$1");
 	}
 
 	private String stripQuotations(String text) {
-		String res = text.replaceFirst("\"(.*)\"", "$1");
-		return res;
+		return text.replaceFirst("\"(.*)\"", "$1");
 	}
 	@Override
 	public NodeValue eval(Binding binding, FunctionEnv env) {
@@ -58,11 +55,9 @@ public class E_StrSubst extends ExprFunctionN {
         }
 		Expr e_regex = elstArgs.get(1);
 		Expr e_repl = elstArgs.get(2);
-		String toParse = stripAngleBrackets(e_toParse.toString());
+		String toParseString = stripAngleBrackets(e_toParse.toString());
 		String regex = stripQuotations(e_regex.toString());
-		String repl = stripQuotations(e_repl.toString());
-		String replString = repl;
-		String toParseString = toParse;
+		String replString = stripQuotations(e_repl.toString());
 		// Substitute every bound variable's value into both the input and the replacement
 		for(Iterator it = binding.vars(); it.hasNext(); ) {
 			Var v = (Var)it.next();
@@ -78,9 +73,8 @@ public class E_StrSubst extends ExprFunctionN {
 			toParseString = toParseString.replaceAll(str_v, Matcher.quoteReplacement(str_n));
 			replString = replString.replaceAll(str_v, Matcher.quoteReplacement(Matcher.quoteReplacement(str_n)));
 		}
-		String result = toParseString;
 		// Only the first match of regex is replaced.
-		result = result.replaceFirst(regex, replString);
+		String result = toParseString.replaceFirst(regex, replString);
 		return NodeValue.makeNode(Node.createURI(result));
 	}
 }

@@ -118,8 +118,7 @@ public class StratifiedNegationChecker
 			if(e.isFunction()){
 				if(e instanceof E_LogicalNot){
 					E_LogicalNot enot = (E_LogicalNot)e;
-					boolean flag = searchForBound(enot.getArg(), !insideNot, found);
-					return flag;
+					return searchForBound(enot.getArg(), !insideNot, found);
 				} else {
 					if(e instanceof E_Bound){
 						if(insideNot){
